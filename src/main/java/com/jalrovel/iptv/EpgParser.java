@@ -2,13 +2,17 @@ package com.jalrovel.iptv;
 
 import android.util.Xml;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -105,6 +109,46 @@ public final class EpgParser {
             out.add(p);
         }
         return out;
+    }
+
+    /**
+     * Fetches one guide URL, plain or gzip, and parses it; a failed request or a guide without
+     * programmes throws. PlayerActivity's banner and EpgActivity both load guides through it.
+     */
+    public static ArrayList<EpgProgram> fetch(String target) throws Exception {
+        HttpURLConnection c = null;
+        try {
+            URL url = new URL(target);
+            c = (HttpURLConnection) url.openConnection();
+            c.setInstanceFollowRedirects(true);
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(60000);
+            c.setRequestProperty("User-Agent", "IBBA-Pro-IPTV-Player/0.6.9");
+            c.setRequestProperty("Accept-Encoding", "gzip");
+            c.setRequestProperty("Accept", "application/xml,text/xml,application/xml+gzip,*/*");
+            int code = c.getResponseCode();
+            if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
+            String encoding = c.getHeaderField("Content-Encoding");
+            BufferedInputStream raw = new BufferedInputStream(c.getInputStream());
+            // && binds tighter than ||, so either a gzip Content-Encoding header or ".gz"
+            // anywhere in the URL selects decompression.
+            boolean gzip = encoding != null && encoding.toLowerCase(Locale.ROOT).contains("gzip") || target.toLowerCase(Locale.ROOT).contains(".gz");
+            if (!gzip) {
+                // Detect gzip by its magic bytes when the server does not say so
+                raw.mark(2);
+                int b1 = raw.read();
+                int b2 = raw.read();
+                raw.reset();
+                gzip = b1 == 0x1f && b2 == 0x8b;
+            }
+            try (InputStream in = gzip ? new GZIPInputStream(raw) : raw) {
+                ArrayList<EpgProgram> parsed = EpgParser.parse(in);
+                if (parsed == null || parsed.isEmpty()) throw new IllegalStateException("EPG sin programas");
+                return parsed;
+            }
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 
     /**

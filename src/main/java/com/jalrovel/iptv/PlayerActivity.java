@@ -19,10 +19,6 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,7 +26,6 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.zip.GZIPInputStream;
 
 public class PlayerActivity extends AppCompatActivity {
 
@@ -587,46 +582,16 @@ public class PlayerActivity extends AppCompatActivity {
             for (String candidate : candidates) {
                 String target = candidate == null ? "" : candidate.trim();
                 if (target.isEmpty()) continue;
-                HttpURLConnection c = null;
                 try {
-                    URL url = new URL(target);
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setInstanceFollowRedirects(true);
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(60000);
-                    c.setRequestProperty("User-Agent", "IBBA-Pro-IPTV-Player/0.6.9");
-                    c.setRequestProperty("Accept-Encoding", "gzip");
-                    c.setRequestProperty("Accept", "application/xml,text/xml,application/xml+gzip,*/*");
-                    int code = c.getResponseCode();
-                    if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
-                    String encoding = c.getHeaderField("Content-Encoding");
-                    BufferedInputStream raw = new BufferedInputStream(c.getInputStream());
-                    // && binds tighter than ||, so either a gzip Content-Encoding header or ".gz"
-                    // anywhere in the URL selects decompression.
-                    boolean gzip = encoding != null && encoding.toLowerCase(Locale.ROOT).contains("gzip") || target.toLowerCase(Locale.ROOT).contains(".gz");
-                    if (!gzip) {
-                        // Detect gzip by its magic bytes when the server does not say so
-                        raw.mark(2);
-                        int b1 = raw.read();
-                        int b2 = raw.read();
-                        raw.reset();
-                        gzip = b1 == 0x1f && b2 == 0x8b;
-                    }
-                    try (InputStream in = gzip ? new GZIPInputStream(raw) : raw) {
-                        ArrayList<EpgProgram> parsed = EpgParser.parse(in);
-                        if (parsed == null || parsed.isEmpty()) throw new IllegalStateException("EPG sin programas");
-                        epgPrograms = parsed;
-                        // Only the source that actually parsed is saved, and it replaces the
-                        // merged list stored earlier.
-                        new LocalStore(this).saveEpgUrl(target);
-                        runOnUiThread(() -> updateEpgText(true));
-                        // The first source that yields programs wins. Later candidates are not
-                        // fetched.
-                        return;
-                    }
+                    epgPrograms = EpgParser.fetch(target);
+                    // Only the source that actually parsed is saved, and it replaces the
+                    // merged list stored earlier.
+                    new LocalStore(this).saveEpgUrl(target);
+                    runOnUiThread(() -> updateEpgText(true));
+                    // The first source that yields programs wins. Later candidates are not
+                    // fetched.
+                    return;
                 } catch (Exception ignored) {
-                } finally {
-                    if (c != null) c.disconnect();
                 }
             }
             // This is reached only when every candidate failed or was empty. The guide is cleared
