@@ -169,16 +169,16 @@ public final class Media3PlayerEngine implements PlayerEngine {
 
         List<String> labels = new ArrayList<>();
         List<Integer> types = new ArrayList<>();
-        // types holds renderer indices parallel to labels, so the dialog position maps straight to
-        // a renderer.
+        // types holds track types parallel to labels, so the dialog position maps straight to the
+        // track type that TrackSelectionDialogBuilder lists.
         for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             int type = mappedTrackInfo.getRendererType(i);
             if (type == C.TRACK_TYPE_AUDIO) {
                 labels.add("Audio");
-                types.add(i);
+                types.add(type);
             } else if (type == C.TRACK_TYPE_TEXT) {
                 labels.add("Subtítulos");
-                types.add(i);
+                types.add(type);
             }
         }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,12 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 final class TestSupport {
     private TestSupport() {}
 
-    /** Runs the main looper until the condition holds; the app's network work runs on its own threads. */
+    /**
+     * Runs the main looper in 10 ms steps of its clock until the condition holds; the app's
+     * network work and ExoPlayer's playback run on threads of their own.
+     */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -56,17 +60,23 @@ final class TestSupport {
         System.setProperty("iptv.server", "http://127.0.0.1:1");
     }
 
-    /** Serves the bytes put under each path from 127.0.0.1 (the query is ignored); other paths give 404. */
+    /**
+     * Serves the bytes put under each path from 127.0.0.1 (the query is ignored); other paths give
+     * 404. Paths under /live/ are sent without a length, as a live stream is. Counts the requests.
+     */
     static final class Files {
         final Map<String, byte[]> paths = new ConcurrentHashMap<>();
+        final Map<String, Integer> hits = new ConcurrentHashMap<>();
         final HttpServer server;
 
         Files() throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ex -> {
-                byte[] body = paths.get(ex.getRequestURI().getPath());
+                String path = ex.getRequestURI().getPath();
+                hits.merge(path, 1, Integer::sum);
+                byte[] body = paths.get(path);
                 if (body == null) ex.sendResponseHeaders(404, -1);
-                else { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); }
+                else { ex.sendResponseHeaders(200, path.startsWith("/live/") ? 0 : body.length); ex.getResponseBody().write(body); }
                 ex.close();
             });
             server.start();
