@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -208,6 +209,12 @@ public class MainActivityTest {
         a.findViewById(R.id.infoButton).performClick();
         assertEquals("IPTV PRO PLAYER\n\nVersión: 0.6.13-lite\n\nEstado: Conectando con el servidor…\n\nMAC / ID del dispositivo:\n" + id
                 + "\n\nModo: TV\n\nEste identificador se utiliza para conservar la activación cuando Android lo mantiene estable.", dialogMessage());
+    }
+
+    @Test public void deviceIdIsAndroidIdWrittenAsAMac() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        MainActivity a = start("MOBILE");
+        assertEquals("MAC: 01:23:45:67:89:AB", text(a, R.id.deviceText));
     }
 
     @Test public void filtersSortAndFavourites() {
