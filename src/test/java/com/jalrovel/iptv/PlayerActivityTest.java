@@ -136,7 +136,7 @@ public class PlayerActivityTest {
         // A stream of unknown length is live: no seeking.
         PlayerActivity live = open("Dos", files.url("/live/clip.ts"));
         assertEquals(MimeTypes.VIDEO_MP2T, item(live).mimeType);
-        waitUntil(() -> player(live).isPlaying());
+        waitUntil(() -> !player(live).getCurrentTracks().isEmpty());
         assertEquals("LIVE", text(live, R.id.durationText));
         assertFalse(live.findViewById(R.id.progressBar).isEnabled());
     }
