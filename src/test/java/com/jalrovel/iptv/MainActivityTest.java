@@ -6,6 +6,7 @@ import static com.jalrovel.iptv.TestSupport.dialogMessage;
 import static com.jalrovel.iptv.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -104,17 +106,22 @@ public class MainActivityTest {
         return i == null ? "" : i.getAction() + " " + (i.getData() != null ? i.getData() : i.getComponent().getShortClassName());
     }
 
-    @Test public void listsTheStoredPlaylistOrShowsTheEmptyText() {
+    @Test public void listsTheStoredPlaylistOrShowsTheEmptyText() throws Exception {
         MainActivity empty = start("MOBILE");
         assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyText).getVisibility());
         assertEquals(0, ((RecyclerView) empty.findViewById(R.id.channelList)).getChildCount());
 
-        store.savePlaylist(PLAYLIST);
+        TestSupport.Files logos = new TestSupport.Files();
+        logos.paths.put("/la1.png", Files.readAllBytes(new File("src/main/res/mipmap/ic_launcher.png").toPath()));
+        store.savePlaylist(PLAYLIST.replace("tvg-id=\"la1\"", "tvg-logo=\"" + logos.url("/la1.png") + "\""));
         MainActivity a = start("MOBILE");
         waitUntil(() -> text(a, R.id.listTitle).equals("Mi lista · 5"));
         assertEquals(List.of("La 1", "Deportes", "Alien", "Breaking Bad", "Canal 24"), rows(a));
         assertEquals("Noticias", ((TextView) row(a, "La 1").findViewById(R.id.channelGroup)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.emptyText).getVisibility());
+        waitUntil(() -> ((ImageView) row(a, "La 1").findViewById(R.id.channelLogo)).getDrawable() != null);
+        assertNull(((ImageView) row(a, "Deportes").findViewById(R.id.channelLogo)).getDrawable());
+        logos.stop();
     }
 
     @Test public void failedSyncKeepsTheCachedListAndRegistersWithTheServer() throws Exception {
