@@ -39,8 +39,8 @@ public class M3UParser {
                 continue;
             }
             if (line.startsWith("#EXT-X-TVG-URL") || line.startsWith("#EXT-X-EPG-URL") || line.startsWith("#EXT-X-EPG:")) {
-                int idx = line.indexOf('=');
-                if (idx < 0) idx = line.indexOf(':');
+                int idx = line.indexOf('='), colon = line.indexOf(':');
+                if (idx < 0 || (colon >= 0 && colon < idx)) idx = colon;
                 if (idx >= 0) appendEpg(result, stripQuotes(line.substring(idx + 1).trim()));
                 continue;
             }

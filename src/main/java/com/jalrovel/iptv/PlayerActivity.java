@@ -649,9 +649,8 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean countryAwareMatch(String a, String b) {
         if (a.isEmpty() || b.isEmpty()) return false;
         String ca = stripCountryPrefix(a), cb = stripCountryPrefix(b);
-        // Containment works in both directions, so "la 1" matches "la 1 hd" after prefixes are
-        // stripped.
-        return !ca.isEmpty() && !cb.isEmpty() && (ca.equals(cb) || ca.contains(cb) || cb.contains(ca));
+        // The stripped names match exactly or through an alias, so "es la 1" matches "la 1 hd".
+        return !ca.isEmpty() && !cb.isEmpty() && exactOrAlias(ca, cb);
     }
 
     private Set<String> aliases(String s) {

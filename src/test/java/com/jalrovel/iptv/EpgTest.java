@@ -115,7 +115,8 @@ public class EpgTest {
     @Test public void bannerMatchesByNameAliasAndCountryAndResolvesPanelGuides() {
         // Only panel-style stream URLs: the guide URL comes from EpgAutoResolver and is kept.
         String a3 = files.url("/live/user/pass/7.ts");
-        PlayerActivity a = play("#EXTM3U\n#EXTINF:-1,ES: Antena 3 FHD\n" + a3 + "\n#EXTINF:-1,Cuatro\n" + files.url("/live/user/pass/8.ts") + "\n", "ES: Antena 3 FHD", a3);
+        PlayerActivity a = play("#EXTM3U\n#EXTINF:-1,ES: Antena 3 FHD\n" + a3 + "\n#EXTINF:-1,Cuatro\n" + files.url("/live/user/pass/8.ts")
+                + "\n#EXTINF:-1,Antena 30\n" + files.url("/live/user/pass/30.ts") + "\n", "ES: Antena 3 FHD", a3);
         waitUntil(() -> a.findViewById(R.id.epgBanner).getVisibility() == View.VISIBLE);
         assertTrue(text(a, R.id.epgBanner).startsWith("AHORA  "));
         assertTrue(text(a, R.id.epgBanner).endsWith("  Noticias 3"));
@@ -129,6 +130,10 @@ public class EpgTest {
         // A channel the guide does not list gets no banner.
         a.findViewById(R.id.nextChannel).performClick();
         waitUntil(() -> text(a, R.id.playerTitle).equals("Cuatro"));
+        assertEquals(View.GONE, a.findViewById(R.id.epgBanner).getVisibility());
+        // Nor does one whose name only holds a guide channel's name.
+        a.findViewById(R.id.nextChannel).performClick();
+        waitUntil(() -> text(a, R.id.playerTitle).equals("Antena 30"));
         assertEquals(View.GONE, a.findViewById(R.id.epgBanner).getVisibility());
     }
 

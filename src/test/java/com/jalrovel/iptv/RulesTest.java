@@ -30,12 +30,12 @@ public class RulesTest {
 
     @Test public void playlistAttributesGroupsCategoriesAndGuides() {
         String text = "#EXTM3U url-tvg=\"http://a/g.xml\" x-tvg-url='http://b/g.xml;http://a/g.xml'\r\n"
-                + "#EXT-X-TVG-URL:\"http://c/g.xml\"\n"
+                + "#EXT-X-TVG-URL:\"http://c/g.xml\"\n#EXT-X-EPG-URL:http://d/xmltv.php?username=u&password=p\n"
                 + "#EXTGRP:Cine\n#EXTINF:-1 tvg-logo=http://l/1.png tvg-name='Alien' subtitles=\"http://s/1.vtt\",\n#EXTVLCOPT:x\nhttp://h/movie/u/p/1.mp4\nhttp://h/extra.ts\n"
                 + "#EXTGRP:Ignored\n#EXTINF:-1 tvg-id=\"la1\" group-title=\"TV Shows\",La 1, HD\nhttp://h/la1.ts\n"
                 + "#EXTINF:-1 group-title=\"News\",24h\nhttp://h/24.ts\n";
         M3UParser.Result r = M3UParser.parsePlaylist(text);
-        assertEquals("http://a/g.xml,http://b/g.xml,http://c/g.xml", r.epgUrl);
+        assertEquals("http://a/g.xml,http://b/g.xml,http://c/g.xml,http://d/xmltv.php?username=u&password=p", r.epgUrl);
         assertEquals(3, r.channels.size());
         Channel movie = r.channels.get(0);
         assertEquals("Alien|Cine|http://l/1.png|Alien|http://s/1.vtt|MOVIES|http://h/movie/u/p/1.mp4",
