@@ -650,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (a.isEmpty() || b.isEmpty()) return false;
         String ca = stripCountryPrefix(a), cb = stripCountryPrefix(b);
         // The stripped names match exactly or through an alias, so "es la 1" matches "la 1 hd".
-        return !ca.isEmpty() && !cb.isEmpty() && exactOrAlias(ca, cb);
+        return exactOrAlias(ca, cb);
     }
 
     private Set<String> aliases(String s) {
