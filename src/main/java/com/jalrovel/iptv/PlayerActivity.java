@@ -121,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity {
         touch.setOnClickListener(v -> showOverlay());
         playerView.setUseController(false);
         playerView.setControllerAutoShow(false);
-        playerView.setShowBuffering(androidx.media3.ui.PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
 
         String singleName = getIntent().getStringExtra("name"), singleUrl = getIntent().getStringExtra("url"), singleEpg = getIntent().getStringExtra("epg_id"), singleSub = getIntent().getStringExtra("subtitle_url");
         singleCategory = getIntent().getStringExtra("category");
