@@ -85,7 +85,7 @@ public class M3UParser {
     }
 
     private static String value(Matcher m) {
-        int groupIndex = 2;
+        int groupIndex;
         if (m.group(2) != null) groupIndex = 2;
         else if (m.group(3) != null) groupIndex = 3;
         else groupIndex = 4;
