@@ -391,8 +391,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private String mergeEpgUrls(String a, String b) {
         LinkedHashSet<String> out = new LinkedHashSet<>();
-        String[] vals = new String[]{a, b};
-        for (String raw : vals) {
+        for (String raw : new String[]{a, b}) {
             if (raw == null) continue;
             // Lists may be separated by commas or semicolons. The LinkedHashSet keeps first-seen
             // order and drops duplicates, so "a;b" and "b,c" merge to "a,b,c".
